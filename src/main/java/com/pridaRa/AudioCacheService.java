@@ -280,6 +280,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			{
 				fileName = currentFileName;
 			}
+			// A new name becomes current with its own map, so that its LOADED is applied.
+			if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+			{
+				switchCache(fileName, false);
+			}
 			loadCache(fileName);
 		}
 		else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM"))
@@ -476,8 +481,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			return true;
 		}
-		// display a notification
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (currentMap != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -497,6 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			// When offline, nothing is queued and false is returned.
 			if (NetworkChecker.isConnected())
 			{
+				// display a notification
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				// The cache directory is created before a path inside it is assigned.
 				File file = new File(currentMap.getDirectory());

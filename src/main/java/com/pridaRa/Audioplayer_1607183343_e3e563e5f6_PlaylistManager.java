@@ -128,7 +128,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
                         localIntent.putExtra(extra.PLAYLIST_ID, loadedPlaylist.id);
 
                         // Broadcast the Intent.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                 } else {
@@ -139,7 +139,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
                     // error.
                     localIntent.putExtra(extra.STATUS, status.name());
                     localIntent.putExtra(extra.FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -219,7 +219,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
                             localIntent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
 
                             // Broadcast the Intent.
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -377,7 +377,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
         localIntent.putExtra(extra.FILENAME, filename);
 
         // Broadcast the Intent.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -393,7 +393,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
         if (playlistId != null) localIntent.putExtra(extra.PLAYLIST_ID, playlistId);
 
         // Broadcast the Intent.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     // Static members

@@ -1,0 +1,35 @@
+package com.pridaRa;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file in the background and reports the result on the main thread.
+ */
+public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public AsyncFileDeleter(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		callback.onDeleted(success);
+	}
+}

@@ -58,7 +58,8 @@ public class AudioCacheServiceTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = ("sound of " + path).getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            boolean accepted = "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.sendResponseHeaders(!accepted ? 406 : path.startsWith("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private long lastSyncTime;
+	private long savingStartTime;
 	private long lastChangeTime;
 	/**
 	 * Registry of maps keyed by cache file name. It is static, so it outlives service instances
@@ -404,6 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				AudioCacheService.registerCacheMap(fileName, map);
 				intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
 				savingFileName = fileName;
+				savingStartTime = System.currentTimeMillis();
 				// From API 26 a service started this way must call startForeground shortly after
 				// it starts.
 				ContextCompat.startForegroundService(this, intent);
@@ -876,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	private void markSynced()
 	{
-		lastSyncTime = System.currentTimeMillis();
+		// changes made after the save started may not be in it
+		lastSyncTime = savingStartTime;
 	}
 
 	/**
@@ -1023,7 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.audioapp.extra.FILE", message);
+						errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else

@@ -86,7 +86,8 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
-                // Status stays LOADING if the store fails or is cancelled inside loadPlaylist.
+                // Status stays LOADING if the store is cancelled inside loadPlaylist; the check
+                // below then sets CANCELLED_LOADING.
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(extra.FILENAME);
@@ -206,7 +207,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Create a new Intent with the specified action.
@@ -326,6 +327,9 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
 
+                if (playlistStore.state == Playlist.Store.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistStore.isCancelled() ||
                         playlistStore.state == Playlist.Store.State.FAILED) {
                     return null;
@@ -476,7 +480,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
 
 
     public static String getPrefsName() {
-        return "com.example.audioapp.Audioplayer_1607183343_e3e563e5f6.PlaylistManager.";
+        return PREFS_NAME;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {

@@ -16,6 +16,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * initializer would then reset it to 0.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor; each attach adjusts from it, not from an earlier result.
+     */
+    protected final int requestedSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
@@ -24,6 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int minimumColumnWidthInDp) {
         super(context, minimumColumnWidthInDp);
+        requestedSpanCount = minimumColumnWidthInDp;
     }
 
     protected final int computeSpanCount(int minimumColumnWidthInDp) {
@@ -83,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int minimumColumnWidthInDp = spanCount;
+        int minimumColumnWidthInDp = requestedSpanCount;
         setSpanCount(computeSpanCount(minimumColumnWidthInDp));
     }
 
@@ -120,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager)this.recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

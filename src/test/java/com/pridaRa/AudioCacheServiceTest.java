@@ -234,6 +234,15 @@ public class AudioCacheServiceTest {
         assertEquals("QUEUED", received(CACHE + "broadcast.STATUS_CHANGE").get(0).getStringExtra(EXTRA + "STATUS"));
         send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertTrue(app.getFileStreamPath("changes").exists());
+
+        // a change made while a save is on its way stays unsaved when that save ends
+        service().saveCache("changes");
+        Thread.sleep(2);
+        service().setItemStatus(base + "y.mp3", CacheItem.Status.QUEUED);
+        AppHost.runStartedServices();
+        int saves = received(CACHE + "broadcast.SAVED").size();
+        send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertEquals(saves + 1, received(CACHE + "broadcast.SAVED").size());
     }
 
     @Test

@@ -46,6 +46,10 @@ public class ControlsTest {
 
         assertEquals(4, ((GridLayoutManager) before.getLayoutManager()).getSpanCount());
         assertEquals(4, ((GridLayoutManager) after.getLayoutManager()).getSpanCount());
+        root.removeView(before);
+        root.addView(before);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) before.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -107,6 +107,8 @@ public class PlaylistManagerTest {
         assertEquals("Course", loaded.title);
         assertEquals("bonus.mp3", loaded.tracks.get(1).file);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1607183343_e3e563e5f6_PlaylistManager.readStatus(app));
+        assertEquals("FRESH", app.getSharedPreferences(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.getPrefsName(), 0)
+                .getString("STATUS", null));
     }
 
     @Test
@@ -137,6 +139,7 @@ public class PlaylistManagerTest {
         Audioplayer_1607183343_e3e563e5f6_PlaylistManager.setLoadedPlaylist(playlist());
         run(AppHost.expandIntent(app, "expanded.json"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertEquals("Lesson 1", AudioService.playlist.tracks.get(0).title);
 
         Playlist.Store store = new Playlist.Store();
         store.load(app, "expanded.json");

@@ -20,11 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,13 +138,8 @@ public class AppHost {
         if (playlist != null) {
             File source = new File(playlist);
             if (source.exists()) {
-                try (InputStream in = new FileInputStream(source);
-                     OutputStream out = new FileOutputStream(app.getFileStreamPath(source.getName()))) {
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, count);
-                    }
-                }
+                Files.copy(source.toPath(), app.getFileStreamPath(source.getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
             }
             app.startService(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.createLoadIntent(app, source.getName()));
             runStartedServices();

@@ -141,7 +141,7 @@ public class AppHost {
                 Files.copy(source.toPath(), app.getFileStreamPath(source.getName()).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             }
-            app.startService(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.createLoadIntent(app, source.getName()));
+            app.startService(PlaylistManager.createLoadIntent(app, source.getName()));
             runStartedServices();
             app.startService(expandIntent(app, source.getName()));
             runStartedServices();
@@ -152,7 +152,7 @@ public class AppHost {
      * EXPAND with the app's arrays, saving the expanded playlist under the file name.
      */
     static Intent expandIntent(Context context, String fileName) {
-        return new Intent(PLAYLIST + "action.EXPAND", null, context, Audioplayer_1607183343_e3e563e5f6_PlaylistManager.class)
+        return new Intent(PLAYLIST + "action.EXPAND", null, context, PlaylistManager.class)
                 .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)

@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppHost.listen(receiver);
-        Audioplayer_1607183343_e3e563e5f6_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String fileName) {
-        return new Intent(PLAYLIST + "action." + action, null, app, Audioplayer_1607183343_e3e563e5f6_PlaylistManager.class)
+        return new Intent(PLAYLIST + "action." + action, null, app, PlaylistManager.class)
                 .putExtra(PLAYLIST_EXTRA + "FILENAME", fileName);
     }
 
@@ -93,21 +93,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void aSavedPlaylistLoadsBackWithItsTracks() throws Exception {
-        Audioplayer_1607183343_e3e563e5f6_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         run(intent("SAVE", "saved.json"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1607183343_e3e563e5f6_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.isSaving(app));
-        Audioplayer_1607183343_e3e563e5f6_PlaylistManager.setLoadedPlaylist(null);
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isSaving(app));
+        PlaylistManager.setLoadedPlaylist(null);
 
-        run(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.createLoadIntent(app, "saved.json"));
+        run(PlaylistManager.createLoadIntent(app, "saved.json"));
 
         assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED]", broadcasts.toString());
-        Playlist loaded = Audioplayer_1607183343_e3e563e5f6_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("course", loaded.id);
         assertEquals("Course", loaded.title);
         assertEquals("bonus.mp3", loaded.tracks.get(1).file);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1607183343_e3e563e5f6_PlaylistManager.readStatus(app));
-        assertEquals("FRESH", app.getSharedPreferences(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.getPrefsName(), 0)
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        assertEquals("FRESH", app.getSharedPreferences(PlaylistManager.getPrefsName(), 0)
                 .getString("STATUS", null));
     }
 
@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
         writeFile("future.json", System.currentTimeMillis() + 3600 * 1000L);
         run(intent("LOAD", "future.json").putExtra(PLAYLIST_EXTRA + "MAX_AGE_MILLISECS", 24 * 3600 * 1000L));
         writeFile("ancient.json", 0);
-        run(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.createLoadIntent(app, "ancient.json"));
+        run(PlaylistManager.createLoadIntent(app, "ancient.json"));
 
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED]", broadcasts.toString());
         assertEquals("old", AudioService.playlist.id);
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anExpandedPlaylistIsSavedWithItsTitles() throws Exception {
-        Audioplayer_1607183343_e3e563e5f6_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         run(AppHost.expandIntent(app, "expanded.json"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         assertEquals("Lesson 1", AudioService.playlist.tracks.get(0).title);
@@ -175,8 +175,8 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelThatArrivesWhileALoadWaitsEndsItCancelled() throws Exception {
         writeFile("cancelled.json", System.currentTimeMillis());
-        ServiceController<Audioplayer_1607183343_e3e563e5f6_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         Looper worker = AppHost.workerLooper(controller.get());
         CountDownLatch busy = new CountDownLatch(1);
         new Handler(worker).post(() -> {
@@ -186,7 +186,7 @@ public class PlaylistManagerTest {
                 throw new RuntimeException(e);
             }
         });
-        controller.withIntent(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.createLoadIntent(app, "cancelled.json"))
+        controller.withIntent(PlaylistManager.createLoadIntent(app, "cancelled.json"))
                 .startCommand(0, 1);
         controller.withIntent(intent("CANCEL", null)).startCommand(0, 2);
         busy.countDown();
@@ -194,6 +194,6 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[ERROR CANCELLED_LOADING]", broadcasts.toString());
-        assertTrue(Audioplayer_1607183343_e3e563e5f6_PlaylistManager.getLoadedPlaylist() == null);
+        assertTrue(PlaylistManager.getLoadedPlaylist() == null);
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An IntentService subclass for loading, saving and expanding playlists in the background.
  */
-public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -41,7 +41,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
-                Audioplayer_1607183343_e3e563e5f6_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(extra.FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, so a stored playlist of any age is
         // accepted.
@@ -53,8 +53,8 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
     /**
      * The name given to super names the IntentService worker thread.
      */
-    public Audioplayer_1607183343_e3e563e5f6_PlaylistManager() {
-        super("Audioplayer_1607183343_e3e563e5f6_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast so a receiver calling getLoadedPlaylist
                         // sees this playlist.
-                        Audioplayer_1607183343_e3e563e5f6_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                        PlaylistManager.loadedPlaylist = loadedPlaylist;
                         localIntent.putExtra(extra.FILENAME, filename);
                         localIntent.putExtra(extra.PLAYLIST_ID, loadedPlaylist.id);
 
@@ -216,7 +216,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so a later save writes the expanded form.
-                            Audioplayer_1607183343_e3e563e5f6_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            PlaylistManager.loadedPlaylist = expandedPlaylist;
                             localIntent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
 
                             // Broadcast the Intent.
@@ -263,7 +263,7 @@ public class Audioplayer_1607183343_e3e563e5f6_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1607183343_e3e563e5f6_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
                 if (playlistStore != null) {

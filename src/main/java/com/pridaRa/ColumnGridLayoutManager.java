@@ -26,16 +26,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The int is passed to GridLayoutManager as the span count and is used as a divisor later, so
      * it must be at least 1.
      */
-    public ColumnGridLayoutManager(Context context, int minimumColumnWidthInDp) {
-        super(context, minimumColumnWidthInDp);
-        requestedSpanCount = minimumColumnWidthInDp;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
-    protected final int computeSpanCount(int minimumColumnWidthInDp) {
+    protected final int computeSpanCount(int minimumSpanCount) {
         final int MAX_ADDITIONAL_COLUMN_COUNT = 9;
 
         RecyclerView recyclerView = recyclerViewRef.get();
-        if (recyclerView == null) return minimumColumnWidthInDp;
+        if (recyclerView == null) return minimumSpanCount;
 
         //in case it was requested before RecyclerView width gets set
         if (recyclerView.getWidth() == 0) {
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
 
-            return minimumColumnWidthInDp; // this will be overriden by above listener
+            return minimumSpanCount; // this will be overriden by above listener
         }
 
         Context context = recyclerView.getContext();
@@ -54,15 +54,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: a 1080 px screen over 2 columns gives a 540 px target. In a 1920 px view, 2
             // columns give 960 (delta 420), 3 give 640 (100), 4 give 480 (60) and 5 give 384
             // (156). The delta rose, so 4 is chosen.
-            int minimumSpanWidthInPixels = ScreenUtils.getScreenWidthInPixels(context) / minimumColumnWidthInDp;
+            int minimumSpanWidthInPixels = ScreenUtils.getScreenWidthInPixels(context) / minimumSpanCount;
 
-            int columnCount = minimumColumnWidthInDp;
+            int columnCount = minimumSpanCount;
             int smallestDelta = Integer.MAX_VALUE;
             int lastDelta = smallestDelta;
             // Tries the requested count plus 0 to 8 more columns, stopping at the first rise in
             // delta.
             for (int i = 0; i < MAX_ADDITIONAL_COLUMN_COUNT; i++) {
-                int thisCount = minimumColumnWidthInDp + i;
+                int thisCount = minimumSpanCount + i;
                 int spanWidthInPixels = widthInPixels / thisCount;
 
                 int delta = Math.abs(spanWidthInPixels - minimumSpanWidthInPixels);
@@ -79,17 +79,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return columnCount;
         }
 
-        recyclerView.getWidth();
-
-        return minimumColumnWidthInDp;
+        return minimumSpanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int minimumColumnWidthInDp = requestedSpanCount;
-        setSpanCount(computeSpanCount(minimumColumnWidthInDp));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -114,8 +111,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removes itself first so it runs once; removeGlobalOnLayoutListener is the method
                 // name before Jelly Bean.

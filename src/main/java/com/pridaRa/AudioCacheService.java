@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// set up the notification manager
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// create a notification channel for the service
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -371,7 +371,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (hasUnsavedChanges())
 		{
 			// save what we have
-			long time = System.currentTimeMillis();
 			startSaving(currentFileName, currentMap);
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,10 +92,9 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(extra.FILENAME);
-                // When the extra is missing the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000
-                // ms.
+                // When the extra is missing the limit is one day.
                 long maxAgeInMilliseconds = intent.getLongExtra(extra.MAX_AGE_MILLISECS,
-                        24l * 60l * 60l * 1000l); //number of milliseconds in a day
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
